@@ -1,6 +1,7 @@
 package com.solvobex.my.plugin.tracker;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -48,8 +49,8 @@ public class LocationRecordProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 			case LocationRecord.CONTENT_TYPE_ID:
 			case LocationRecord.ITEM_CONTENT_TYPE_ID:
-				db.insertOrThrow(LocationRecord.TABLE, null, values);
-				contentUri = LocationRecord.CONTENT_URI.buildUpon().appendPath(values.getAsString("_id")).build();
+				long id = db.insertOrThrow(LocationRecord.TABLE, null, values);
+				contentUri = ContentUris.withAppendedId(LocationRecord.CONTENT_URI, id);
 		}
 		return contentUri;
 	}

@@ -5,13 +5,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,7 +43,7 @@ public class LocationService extends Service {
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	private LocationListener networkLocationListener;
-	private GpsStatus.Listener gpsListener;
+	private GnssStatus.Callback gpsListener;
 	private Location lastLocation;
 	private long lastLocationTime;
 	/**
@@ -124,10 +125,10 @@ public class LocationService extends Service {
 			}
 		};
 		
-		gpsListener = new GpsStatus.Listener() {
+		gpsListener = new GnssStatus.Callback() {
 			@Override
-			public void onGpsStatusChanged(int event) {
-				if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS && lastLocation != null) {
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				if (lastLocation != null) {
 					// Elapsed realtime keeps the 20 s (20 * 1000 ms) window independent of
 					// wall-clock changes.
 					boolean recentLocation = SystemClock.elapsedRealtime() - lastLocationTime < 20 * 1000;
@@ -229,6 +230,7 @@ public class LocationService extends Service {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					LOCATION_UPDATE_MIN_INTERVAL, LOCATION_UPDATE_MIN_DISTANCE, locationListener,
 					Looper.getMainLooper());
+			locationManager.registerGnssStatusCallback(gpsListener, new Handler(Looper.getMainLooper()));
 			gpsEnabled = true;
 		}
 		
@@ -242,7 +244,7 @@ public class LocationService extends Service {
 	private void stopGPS() {
 		Log.i("LocationService", "STOP GPS");
 		
-		locationManager.removeGpsStatusListener(gpsListener);
+		locationManager.unregisterGnssStatusCallback(gpsListener);
 		locationManager.removeUpdates(locationListener);
 		
 		if (networkProviderActivated) {

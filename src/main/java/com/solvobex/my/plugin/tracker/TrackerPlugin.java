@@ -46,15 +46,15 @@ public class TrackerPlugin extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		boolean overridden = true;
 		if (action.equals(ACTION_START)) {
-			Intent intent = new Intent(LocationService.START_GPS);
+			Intent intent = new Intent(LocationService.START_GPS, null, cordova.getActivity(), LocationService.class);
 			cordova.getActivity().startService(intent);
 			callbackContext.success();
 		} else if (action.equals(ACTION_RESTART)) {
-			Intent intent = new Intent(LocationService.RESTART_GPS);
+			Intent intent = new Intent(LocationService.RESTART_GPS, null, cordova.getActivity(), LocationService.class);
 			cordova.getActivity().startService(intent);
 			callbackContext.success();
 		} else if (action.equals(ACTION_STOP)) {
-			Intent intent = new Intent(LocationService.PAUSE_DATA);
+			Intent intent = new Intent(LocationService.PAUSE_DATA, null, cordova.getActivity(), LocationService.class);
 			cordova.getActivity().startService(intent);
 			callbackContext.success();
 		} else if (action.equals(ACTION_AVAILABLE)) {
@@ -79,7 +79,7 @@ public class TrackerPlugin extends CordovaPlugin {
 			callbackContext.success(getLocationsAsJSON(cursor));
 		} else if(action.equals(ACTION_CLEAR_DATA)) {
 			resolver.delete(LocationRecord.CONTENT_URI, null, null);
-			Intent intent = new Intent(LocationService.STOP_GPS);
+			Intent intent = new Intent(LocationService.STOP_GPS, null, cordova.getActivity(), LocationService.class);
 			cordova.getActivity().startService(intent);
 			callbackContext.success();
 		}else {
