@@ -170,11 +170,12 @@ public class LocationService extends Service {
 		} else {
 			// explicit start or restart of the service by the system
 			resolver.delete(LocationRecord.CONTENT_URI, null, null);
-			// Success depends only on the GPS provider. Without it the service stops itself and
-			// asks not to be restarted.
+			// Success depends only on the GPS provider. Without it the service removes its updates,
+			// stops itself and asks not to be restarted.
 			if (startGPS()) {
 				result = START_STICKY;
 			} else {
+				stopGPS();
 				stopSelf();
 				result = START_NOT_STICKY;
 			}

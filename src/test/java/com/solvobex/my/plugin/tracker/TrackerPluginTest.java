@@ -118,21 +118,25 @@ public class TrackerPluginTest {
 	}
 
 	@Test
-	public void startClearsTheRowsAndAsksForUpdates() {
+	public void startWithGpsOffLeavesNoUpdatesAndWithGpsOnRecords() {
 		locationManager.setProviderEnabled(NETWORK, true);
-		locationManager.setProviderEnabled(GPS, true);
+		locationManager.setProviderEnabled(GPS, false);
 		insert("2026-01-01 10:00:00.000", 1, 1);
 
 		assertOk(exec(TrackerPlugin.ACTION_START, "[]"));
-		assertEquals(Service.START_STICKY, startResult);
-		assertEquals(List.of(), rows());
-		assertEquals(1, locationManager.getLocationUpdateListeners(GPS).size());
-		assertEquals(1, locationManager.getLocationUpdateListeners(NETWORK).size());
-
-		locationManager.setProviderEnabled(GPS, false);
-		assertOk(exec(TrackerPlugin.ACTION_START, "[]"));
 		assertEquals(Service.START_NOT_STICKY, startResult);
 		assertEquals(null, service);
+		assertEquals(List.of(), rows());
+		deliver(fix(NETWORK, 45.5, 9.5));
+		assertEquals(List.of(), rows());
+
+		locationManager.setProviderEnabled(GPS, true);
+		assertOk(exec(TrackerPlugin.ACTION_START, "[]"));
+		assertEquals(Service.START_STICKY, startResult);
+		assertEquals(1, locationManager.getLocationUpdateListeners(GPS).size());
+		assertEquals(1, locationManager.getLocationUpdateListeners(NETWORK).size());
+		deliver(fix(NETWORK, 45.5, 9.5));
+		assertEquals(List.of("45.5,9.5"), rows());
 	}
 
 	@Test
