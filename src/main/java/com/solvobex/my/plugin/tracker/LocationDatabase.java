@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class LocationDatabase extends SQLiteOpenHelper {
-	public final static String NAME = "locations.db";
-	public final static int VERSION = 1;
+	private final static String NAME = "locations.db";
+	private final static int VERSION = 1;
 
 	public LocationDatabase(Context context) {
 		super(context, NAME, null, VERSION);

@@ -86,20 +86,16 @@ public class TrackerPluginTest {
 		assertEquals("S01 Tracker" + callbacks + " sOK", result);
 	}
 
-	private static Location fix(String provider, double latitude, double longitude) {
+	/** Delivers a fix, at least the service's minimum interval after the last one. */
+	private Location deliver(String provider, double latitude, double longitude) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(LocationService.LOCATION_UPDATE_MIN_INTERVAL));
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
-
-	/** Fixes come at least the service's minimum interval apart. */
-	private void deliver(Location location) {
-		ShadowSystemClock.advanceBy(Duration.ofMillis(LocationService.LOCATION_UPDATE_MIN_INTERVAL));
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		locationManager.simulateLocation(location);
 		ShadowLooper.idleMainLooper();
+		return location;
 	}
 
 	/** Stored rows as "latitude,longitude", in insertion order. */
@@ -127,7 +123,7 @@ public class TrackerPluginTest {
 		assertEquals(Service.START_NOT_STICKY, startResult);
 		assertEquals(null, service);
 		assertEquals(List.of(), rows());
-		deliver(fix(NETWORK, 45.5, 9.5));
+		deliver(NETWORK, 45.5, 9.5);
 		assertEquals(List.of(), rows());
 
 		locationManager.setProviderEnabled(GPS, true);
@@ -135,7 +131,7 @@ public class TrackerPluginTest {
 		assertEquals(Service.START_STICKY, startResult);
 		assertEquals(1, locationManager.getLocationUpdateListeners(GPS).size());
 		assertEquals(1, locationManager.getLocationUpdateListeners(NETWORK).size());
-		deliver(fix(NETWORK, 45.5, 9.5));
+		deliver(NETWORK, 45.5, 9.5);
 		assertEquals(List.of("45.5,9.5"), rows());
 	}
 
@@ -147,9 +143,8 @@ public class TrackerPluginTest {
 		LocationService.LocationServiceBinder binder = (LocationService.LocationServiceBinder) service.get().onBind(null);
 		assertEquals(LocationService.LocationStatus.STATUS_LOCATION_SEARCHING, binder.getLocationStatus());
 
-		deliver(fix(NETWORK, 45.5, 9.5));
-		Location gpsFix = fix(GPS, 45.25, 9.25);
-		deliver(gpsFix);
+		deliver(NETWORK, 45.5, 9.5);
+		Location gpsFix = deliver(GPS, 45.25, 9.25);
 		assertEquals(List.of("45.5,9.5", "45.25,9.25"), rows());
 		assertEquals(0, locationManager.getLocationUpdateListeners(NETWORK).size());
 		assertEquals(LocationService.LocationStatus.STATUS_LOCATION_FOUND, binder.getLocationStatus());
@@ -171,11 +166,11 @@ public class TrackerPluginTest {
 		exec(TrackerPlugin.ACTION_START, "[]");
 
 		assertOk(exec(TrackerPlugin.ACTION_STOP, "[]"));
-		deliver(fix(GPS, 45.5, 9.5));
+		deliver(GPS, 45.5, 9.5);
 		assertEquals(List.of(), rows());
 
 		assertOk(exec(TrackerPlugin.ACTION_RESTART, "[]"));
-		deliver(fix(GPS, 45.25, 9.25));
+		deliver(GPS, 45.25, 9.25);
 		assertEquals(List.of("45.25,9.25"), rows());
 	}
 
@@ -205,14 +200,14 @@ public class TrackerPluginTest {
 		locationManager.setProviderEnabled(NETWORK, true);
 		locationManager.setProviderEnabled(GPS, true);
 		exec(TrackerPlugin.ACTION_START, "[]");
-		deliver(fix(GPS, 45.5, 9.5));
+		deliver(GPS, 45.5, 9.5);
 		LocationService stopped = service.get();
 
 		assertOk(exec(TrackerPlugin.ACTION_CLEAR_DATA, "[]"));
 		assertEquals(List.of(), rows());
 		assertTrue(shadowOf(stopped).isStoppedBySelf());
 		assertEquals(List.of(), locationManager.getLocationUpdateListeners());
-		deliver(fix(GPS, 45.25, 9.25));
+		deliver(GPS, 45.25, 9.25);
 		assertEquals(List.of(), rows());
 	}
 
