@@ -90,7 +90,7 @@ public class TrackerPlugin extends CordovaPlugin {
 
 	/**
 	 * Each element is [longitude, latitude, time in seconds]. A parse failure or a null cursor
-	 * ends the loop, returning the rows collected so far, or an empty array.
+	 * reaches the page as an error, through PluginManager. The cursor is closed either way.
 	 */
 	private JSONArray getLocationsAsJSON(Cursor cursor) {
 		JSONArray locations = new JSONArray();
@@ -105,6 +105,11 @@ public class TrackerPlugin extends CordovaPlugin {
 				locations.put(position);
 			}
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return locations;

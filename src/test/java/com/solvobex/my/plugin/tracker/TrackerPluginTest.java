@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import com.solvobex.my.SolvoBex;
@@ -182,8 +183,21 @@ public class TrackerPluginTest {
 		assertEquals("S01 Tracker2 sfalse", exec(TrackerPlugin.ACTION_AVAILABLE, "[]"));
 	}
 
+	/** The app's provider, keeping each cursor that it hands out. */
+	public static class KeepingProvider extends LocationRecordProvider {
+		private final List<Cursor> cursors = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
+	}
+
 	@Test
-	public void getAllDataAndGetDataAfterReturnRowsInTimeOrder() throws Exception {
+	public void getAllDataAndGetDataAfterReturnRowsInTimeOrderAndCloseTheirCursors() throws Exception {
+		KeepingProvider provider = Robolectric.setupContentProvider(KeepingProvider.class, LocationRecordProvider.AUTHORITY);
 		insert("2026-01-01 10:00:02.000", 45.2, 9.2);
 		insert("2026-01-01 10:00:00.500", 45.0, 9.0);
 		insert("2026-01-01 10:00:01.250", 45.1, 9.1);
@@ -193,6 +207,10 @@ public class TrackerPluginTest {
 				exec(TrackerPlugin.ACTION_GET_ALL_DATA, "[]"));
 		assertEquals("S01 Tracker2 [[9.1,45.1," + (t + 1) + "],[9.2,45.2," + (t + 2) + "]]",
 				exec(TrackerPlugin.ACTION_GET_DATA_AFTER, "[" + (t + 1) + "]"));
+		assertEquals(2, provider.cursors.size());
+		for (Cursor cursor : provider.cursors) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	@Test
