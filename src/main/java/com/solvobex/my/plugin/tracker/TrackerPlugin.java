@@ -67,13 +67,12 @@ public class TrackerPlugin extends CordovaPlugin {
 					LocationRecord.COLUMN_TIME);
 			callbackContext.success(getLocationsAsJSON(cursor));
 		} else if(action.equals(ACTION_GET_DATA_AFTER)) {
-			// args[0] is in seconds, and seconds here holds the millisecond value, so 90 becomes
-			// 90000.
-			long seconds = args.getLong(0) * 1000l;
+			// args[0] is in seconds, and the bound is in milliseconds, so 90 becomes 90000.
+			long milliseconds = args.getLong(0) * 1000l;
 			// The bound is formatted with dateFormat in the default time zone, the same way stored
 			// times are written.
 			Cursor cursor = resolver.query(LocationRecord.CONTENT_URI, LocationRecord.PROJECTION,
-					LocationRecord.COLUMN_TIME + " > Datetime('" + LocationService.dateFormat.format(new Date(seconds))
+					LocationRecord.COLUMN_TIME + " > Datetime('" + LocationService.dateFormat.format(new Date(milliseconds))
 					+ "')", null,
 					LocationRecord.COLUMN_TIME);
 			callbackContext.success(getLocationsAsJSON(cursor));
