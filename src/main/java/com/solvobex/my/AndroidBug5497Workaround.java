@@ -20,7 +20,7 @@ public class AndroidBug5497Workaround {
 	}
 
 	private AndroidBug5497Workaround(Activity activity) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		child = content.getChildAt(0);
 		params = child.getLayoutParams();
 		child.getViewTreeObserver().addOnGlobalLayoutListener(this::resizeChild);

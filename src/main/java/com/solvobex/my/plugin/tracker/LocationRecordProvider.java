@@ -131,9 +131,8 @@ public class LocationRecordProvider extends ContentProvider {
 
 	private static UriMatcher buildUriMatcher() {
 		UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		String authority = AUTHORITY;
-		uriMatcher.addURI(authority, LocationRecord.PATH, LocationRecord.CONTENT_TYPE_ID);
-		uriMatcher.addURI(authority, LocationRecord.PATH + "/*", LocationRecord.ITEM_CONTENT_TYPE_ID);
+		uriMatcher.addURI(AUTHORITY, LocationRecord.PATH, LocationRecord.CONTENT_TYPE_ID);
+		uriMatcher.addURI(AUTHORITY, LocationRecord.PATH + "/*", LocationRecord.ITEM_CONTENT_TYPE_ID);
 		return uriMatcher;
 	}
 
